@@ -1,5 +1,6 @@
 package com.dravatec.mechanic.model.entity;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -56,7 +57,7 @@ public class MyOutcallEntity {
      * Has the same fields as MyIncallDetailEntity except for the person type. The two classes
      * share no base, so a field change in one must be made in the other by hand.
      */
-    public static class MyOutcallDetailEntity {
+    public static class MyOutcallDetailEntity implements Serializable {
 
         private String consume_id;
         private String call_begins;

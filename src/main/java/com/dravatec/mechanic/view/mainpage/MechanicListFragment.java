@@ -149,6 +149,18 @@ public class MechanicListFragment extends Fragment implements CAppCallable, Http
 		return view;
 	}
 
+	@Override
+	public void onResume() {
+		CApplication.instanse.registForCallback(MechanicListFragment.this);
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		CApplication.instanse.unregistCallback(MechanicListFragment.this);
+		super.onPause();
+	}
+
 	private void initValus() {
 		province = CApplication.instanse.getProvinces();
 		cars = CApplication.instanse.getSortedVehicleEntity();

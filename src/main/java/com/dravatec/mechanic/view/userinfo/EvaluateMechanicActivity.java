@@ -92,7 +92,8 @@ public class EvaluateMechanicActivity extends Activity implements HttpClientBiz.
 	 */
 	private void initValus() {
 		MechanicDetailEntity person = call.getPerson();
-		BitmapHelper.setHeadWithDefault(this, ivHead, person.getAvatar());
+		if (!TextUtils.isEmpty(person.getAvatar()))
+			BitmapHelper.setHeadWithDefault(this, ivHead, "http://api.autoservice.example" + person.getAvatar());
 		tvName.setText(person.getM_name());
 		tvRate.setText(person.getGrade_name());
 		tvBrand.setText(person.getProfess_name().replace(",", " "));

@@ -227,8 +227,8 @@ public class MyIncallActivity extends Activity {
 			holder.tvDate
 					.setText("0000-00-00 00:00:00".equals(call.getCall_begins()) ? "通话尚未开始"
 							: call.getCall_begins());
-			holder.tvIncome.setText("收入:" + "￥" + call.getConsume_money() == null ? "0"
-					: "￥" + call.getConsume_money());
+			holder.tvIncome.setText("收入:" + "￥" + (call.getConsume_money() == null ? "0"
+					: call.getConsume_money()));
 			holder.tvIncome.setVisibility(call.getStatus().equals("1") ? View.VISIBLE
 					: View.INVISIBLE);
 			return convertView;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.dravatec.mechanic.CApplication;
 import com.dravatec.mechanic.R;
-import com.dravatec.mechanic.controller.PhoneUrl;
+import com.dravatec.mechanic.model.parser.PhoneParser;
 import com.dravatec.mechanic.model.biz.HttpClientBiz;
 import com.dravatec.mechanic.model.entity.MechanicDetailEntity;
 import com.dravatec.mechanic.model.entity.MyOutcallEntity;
@@ -326,6 +326,15 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 				});
 			} else if (finishedCalls.contains(call)){
 				holder.tvGrey1.setText(call.getCall_begins() + "     本次通话:" + call.getCallDuration());
+				holder.tvFeedback.setVisibility(View.VISIBLE);
+				holder.tvFeedback.setOnClickListener(new View.OnClickListener(){
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(MyOutcallActivity.this, EvaluateMechanicActivity.class);
+						intent.putExtra("evaluate", call);
+						startActivity(intent);
+					}
+				});
 				holder.tvButton.setText("再次购买");
 				holder.tvButton.setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -391,7 +400,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 			}
 			break;
 		case 17:
-			if(PhoneUrl.phoneSuccess(jsonString)){
+			if(PhoneParser.isSuccess(jsonString)){
 				AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle("通话申请成功").setMessage("稍后会有来电, 请稍后...")
 				.setNegativeButton("回到主页", new DialogInterface.OnClickListener(){

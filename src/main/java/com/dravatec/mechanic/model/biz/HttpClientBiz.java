@@ -1,0 +1,64 @@
+package com.dravatec.mechanic.model.biz;
+
+import com.dravatec.mechanic.model.util.Tools;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.nio.charset.Charset;
+import java.util.Map;
+
+import org.apache.http.Header;
+
+/**
+ * 网络请求, 所有请求共用一个AsyncHttpClient
+ */
+public class HttpClientBiz {
+
+	private static final Charset UTF_8 = Charset.forName("UTF-8");
+	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	/** JSON请求的回调, tag 为调用者的业务标签 */
+	public interface JsonListener {
+		void onSimpleJsonSuccess(int tag, String jsonString);
+
+		void onSimpleJsonFailed(int tag);
+	}
+
+	/** GET 请求 */
+	public static void jsonSimpleGetter(String url, JsonListener listener, int tag) {
+		client.get(url, new JsonHandler(listener, tag));
+	}
+
+	/** POST 表单请求 */
+	public static void jsonSimplePoster(String url, Map<String, String> params, JsonListener listener, int tag) {
+		client.post(url, new RequestParams(params), new JsonHandler(listener, tag));
+	}
+
+	/** POST 表单请求, 结果原样交给handler */
+	public static void postHttpHelper(String url, Map<String, String> params, AsyncHttpResponseHandler handler) {
+		client.post(url, new RequestParams(params), handler);
+	}
+
+	/** 成功时关闭Tools的进度框, 再把返回内容交给监听者 */
+	private static class JsonHandler extends AsyncHttpResponseHandler {
+		private JsonListener listener;
+		private int tag;
+
+		public JsonHandler(JsonListener listener, int tag) {
+			this.listener = listener;
+			this.tag = tag;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Tools.dismissDialog();
+			listener.onSimpleJsonSuccess(tag, responseBody == null ? "" : new String(responseBody, UTF_8));
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			listener.onSimpleJsonFailed(tag);
+		}
+	}
+}

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.dravatec.mechanic.model.util.Tools;
 import com.dravatec.mechanic.view.mainpage.MainActivity;
 import com.dravatec.mechanic.view.singleactivity.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -41,6 +43,13 @@ public abstract class AppTestCase
 	{
 		ApiStandIn.reset();
 		waitUntil(() -> CApplication.instanse.checkNav() && CApplication.instanse.getEvaluteContent() != null);
+	}
+
+	/** A test that failed mid-request leaves the app's progress dialog open; the next test must not inherit it. */
+	@After
+	public void closeDialog()
+	{
+		Tools.dismissDialog();
 	}
 
 	/** Lets the main looper run until the condition holds (requests answered), for at most 10 seconds. */

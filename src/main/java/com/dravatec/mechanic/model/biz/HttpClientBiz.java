@@ -1,14 +1,22 @@
 package com.dravatec.mechanic.model.biz;
 
+import android.content.Context;
+
 import com.dravatec.mechanic.model.util.Tools;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 网络请求, 所有请求共用一个AsyncHttpClient
@@ -16,7 +24,14 @@ import org.apache.http.Header;
 public class HttpClientBiz {
 
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	/** 每个请求用自己的HttpContext: 共用一个时, 并发的请求会拿到别人已释放的连接而失败 */
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(), uriRequest, contentType, responseHandler, context);
+		}
+	};
 
 	/** JSON请求的回调, tag 为调用者的业务标签 */
 	public interface JsonListener {

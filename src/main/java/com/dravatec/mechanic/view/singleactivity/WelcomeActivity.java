@@ -194,7 +194,7 @@ public class WelcomeActivity extends Activity implements HttpClientBiz.JsonListe
 		request.setVisibleInDownloadsUi(true);
 		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/icar");
 		file.mkdirs();
-		request.setDestinationInExternalPublicDir(file.getAbsolutePath(), "icarmechanic" + versionName + ".apk");
+		request.setDestinationUri(Uri.fromFile(new File(file, "icarmechanic" + versionName + ".apk")));
 
 		long id = downloadManager.enqueue(request);
 

@@ -19,7 +19,6 @@ import com.dravatec.mechanic.view.userinfo.MyOutcallActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.api.ApiStandIn;
@@ -51,8 +50,7 @@ public class MyOrdersTest extends AppTestCase
 		assertTrue(shown(rows[3], R.id.iv_item_act_myoutcall_greenalerticon));
 
 		rows[0].findViewById(R.id.tv_item_act_myoutcall_dial).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("通话申请成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("通话申请成功", shadowOf(alert()).getTitle().toString());
 		assertNotEquals("0000-00-00 00:00:00", order("501").getString("call_begins"));
 
 		rows[2].findViewById(R.id.tv_item_act_myoutcall_dial).performClick();

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.api.ApiStandIn;
@@ -48,8 +47,7 @@ public class PayTest extends AppTestCase
 		assertEquals("1", order.getString("orders_status"));
 		next(WXPayEntryActivity.class);
 		detail.resume();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = alert();
 		assertEquals("您取消了订单。", shadowOf(alert).getMessage().toString());
 		assertEquals("1", lastOrder().getString("orders_status"));
 		alert.dismiss();
@@ -101,8 +99,7 @@ public class PayTest extends AppTestCase
 		for (String id : new String[] { "1", "2", "3" })
 			assertEquals("1", ApiStandIn.coupon(id).getString("status"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay_alert_dopay).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("通话申请成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("通话申请成功", shadowOf(alert()).getTitle().toString());
 		assertNotEquals("0000-00-00 00:00:00", lastOrder().getString("call_begins"));
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -29,7 +28,6 @@ import com.dravatec.mechanic.view.singleactivity.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -59,7 +57,7 @@ public class StartTest extends AppTestCase
 		login(USER_PHONE);
 		waitUntil(() -> CApplication.instanse.getCouponListEntity() != null && CApplication.instanse.getMyOutcall() != null
 				&& CApplication.instanse.getMyIncall() != null && FileRWHelper.readJson(CApplication.instanse, "userinfo") != null);
-		long settled = System.currentTimeMillis() + 300;
+		long settled = System.currentTimeMillis() + 1000;
 		waitUntil(() -> System.currentTimeMillis() > settled);
 		com.alibaba.fastjson.JSONObject cached = JSON.parseObject(FileRWHelper.readJson(CApplication.instanse, "userinfo"));
 		FileRWHelper.writeJson(CApplication.instanse, cached.fluentPut("m_name", "张伟伟").toJSONString(), "userinfo");
@@ -89,8 +87,7 @@ public class StartTest extends AppTestCase
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ApiStandIn.setVersion(2);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = alert();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("最新版本:2.0"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		DownloadManager dm = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);

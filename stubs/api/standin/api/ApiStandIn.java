@@ -102,6 +102,11 @@ public class ApiStandIn {
 		return home("upload", m_id);
 	}
 
+	/** WeChat's server's notice that the WeChat order with this ordersn was paid: it becomes paid now. Only tests send it. */
+	public static void wxPaid(String ordersn) {
+		home("wxpaid", ordersn);
+	}
+
 	/** Makes v_id (and version_number "v_id.0") the version the server offers. */
 	public static void setVersion(int v_id) {
 		home("version", String.valueOf(v_id));
@@ -173,6 +178,13 @@ public class ApiStandIn {
 				last = upload(arg, n);
 			}
 			return last;
+		case "wxpaid":
+			JSONObject order = find(orders, "ordersn", arg);
+			if (order == null || !is(order, "pay_type", "wx") || paid(order)) {
+				throw new IllegalArgumentException("no unpaid WeChat order " + arg);
+			}
+			order.fluentPut("orders_status", "2").fluentPut("call_status", "1").fluentPut("c_date", LocalDateTime.now().format(TIME));
+			return null;
 		case "version":
 			seed.getJSONObject("version").fluentPut("v_id", arg).fluentPut("version_number", arg + ".0");
 			return null;

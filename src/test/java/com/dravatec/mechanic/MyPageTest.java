@@ -161,14 +161,15 @@ public class MyPageTest extends AppTestCase
 		AdviceActivity advice = next(AdviceActivity.class);
 		advice.findViewById(R.id.tv_act_advice_submit).performClick();
 		waitForToast("请填写建议后再提交");
-		type(advice, R.id.et_act_advice_editbody, "希望增加夜间服务，谢谢！");
+		String text = "夜间服务&价格低 满意度100% a+b=c";
+		type(advice, R.id.et_act_advice_editbody, text);
 		advice.findViewById(R.id.tv_act_advice_submit).performClick();
 		waitUntil(advice::isFinishing);
 		assertEquals("提交成功, 感谢您的建议.", ShadowToast.getTextOfLatestToast());
 		JSONArray feedbacks = ApiStandIn.feedbacks();
 		assertEquals(1, feedbacks.size());
 		assertEquals("1001", feedbacks.getJSONObject(0).getString("m_id"));
-		assertEquals("希望增加夜间服务，谢谢！", feedbacks.getJSONObject(0).getString("content"));
+		assertEquals(text, feedbacks.getJSONObject(0).getString("content"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -34,32 +35,32 @@ import standin.api.ApiStandIn;
 public class PayTest extends AppTestCase
 {
 	@Test
-	public void weChatCancelLeavesOrderUnpaidAndPaidResultOffersTheCall()
+	public void weChatCancelLeavesOrderUnpaidAndPaidOrdersAreCalledFromDialogOrLater()
 	{
 		ActivityController<MechanicDetailActivity> detail = openDetail();
-		PayActivity pay = consult(detail);
-		assertTrue(((CheckBox) pay.findViewById(R.id.cb_act_pay_weichatcb)).isChecked());
-		pay.findViewById(R.id.tv_act_pay_dopayment).performClick();
-		waitUntil(pay::isFinishing);
-		JSONObject order = lastOrder();
+		TextView button = detail.get().findViewById(R.id.tv_act_mechanicdetail_consultnow);
+		JSONObject order = payByWeChat(detail, false);
 		assertEquals("2001", order.getString("m_id"));
 		assertEquals("1001", order.getString("from_m_id"));
 		assertEquals("1", order.getString("orders_status"));
-		next(WXPayEntryActivity.class);
-		detail.resume();
 		AlertDialog alert = alert();
 		assertEquals("您取消了订单。", shadowOf(alert).getMessage().toString());
 		assertEquals("1", lastOrder().getString("orders_status"));
 		alert.dismiss();
 
-		WXAPIFactory.setPayResultForTest(0);
-		pay = consult(detail);
-		pay.findViewById(R.id.tv_act_pay_dopayment).performClick();
-		waitUntil(pay::isFinishing);
-		next(WXPayEntryActivity.class);
-		detail.resume();
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay_alert_dopay) != null);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		order = payByWeChat(detail, true);
+		paidDialog().findViewById(R.id.tv_pay_alert_dopay).performClick();
+		waitUntil(() -> "再次购买".equals(button.getText().toString()));
+		assertEquals(order.getString("ordersn"), lastOrder().getString("ordersn"));
+		assertNotEquals("0000-00-00 00:00:00", lastOrder().getString("call_begins"));
+
+		order = payByWeChat(detail, true);
+		paidDialog().findViewById(R.id.tv_pay_alert_cancel).performClick();
+		assertEquals("立即拨打", button.getText().toString());
+		button.performClick();
+		waitUntil(() -> "再次购买".equals(button.getText().toString()));
+		assertEquals(order.getString("ordersn"), lastOrder().getString("ordersn"));
+		assertNotEquals("0000-00-00 00:00:00", lastOrder().getString("call_begins"));
 	}
 
 	@Test
@@ -125,6 +126,28 @@ public class PayTest extends AppTestCase
 		detail.get().findViewById(R.id.tv_act_mechanicdetail_consultnow).performClick();
 		detail.pause();
 		return next(PayActivity.class);
+	}
+
+	/** Pays by WeChat from the detail screen; when paid, WeChat's server tells the stand-in. Returns the new order. */
+	private static JSONObject payByWeChat(ActivityController<MechanicDetailActivity> detail, boolean paid)
+	{
+		if (paid)
+			WXAPIFactory.setPayResultForTest(0);
+		PayActivity pay = consult(detail);
+		assertTrue(((CheckBox) pay.findViewById(R.id.cb_act_pay_weichatcb)).isChecked());
+		pay.findViewById(R.id.tv_act_pay_dopayment).performClick();
+		waitUntil(pay::isFinishing);
+		if (paid)
+			ApiStandIn.wxPaid(lastOrder().getString("ordersn"));
+		next(WXPayEntryActivity.class);
+		detail.resume();
+		return lastOrder();
+	}
+
+	private static Dialog paidDialog()
+	{
+		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay_alert_dopay) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static JSONObject lastOrder()

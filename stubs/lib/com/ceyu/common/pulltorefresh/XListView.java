@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,8 +37,11 @@ public class XListView extends ListView {
 		header = new TextView(context);
 		header.setGravity(Gravity.CENTER);
 		header.setText("下拉刷新");
-		header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(header, null, false);
+		header.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		// ListView measures a row whose height is 0 at its natural height; a LinearLayout keeps the header at 0.
+		LinearLayout row = new LinearLayout(context);
+		row.addView(header);
+		addHeaderView(row, null, false);
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {

@@ -45,6 +45,11 @@ public class HttpClientBiz {
 		client.get(url, new JsonHandler(listener, tag));
 	}
 
+	/** GET 请求, 参数编码后接在url后 */
+	public static void jsonSimpleGetter(String url, Map<String, String> params, JsonListener listener, int tag) {
+		client.get(url, new RequestParams(params), new JsonHandler(listener, tag));
+	}
+
 	/** POST 表单请求 */
 	public static void jsonSimplePoster(String url, Map<String, String> params, JsonListener listener, int tag) {
 		client.post(url, new RequestParams(params), new JsonHandler(listener, tag));

@@ -393,7 +393,7 @@ public class MechanicDetailActivity extends Activity implements
 		if (phoneAgain) {
 			Tools.showDialog(this, "正在联系技师");
 			HttpClientBiz.jsonSimpleGetter("http://api.mechanic-service.example/interface/mechanic/orders/userDialPhone?"
-					+ "customerNumber="+CApplication.instanse.getMyInfo().getIphone()+"&cphone="+simpleMechanicInfo.getIphone()+"&ordersn="+simpleMechanicInfo.getOrdersinfo().getOrdersn(),
+					+ "customerNumber="+CApplication.instanse.getMyInfo().getIphone()+"&cphone="+simpleMechanicInfo.getIphone()+"&ordersn="+(justPaid ? CApplication.instanse.readOrdersn() : simpleMechanicInfo.getOrdersinfo().getOrdersn()),
 					this, 17);
 			tvdoSubmit.setText("正在拨号");
 			tvdoSubmit.setClickable(false);
@@ -514,6 +514,7 @@ public class MechanicDetailActivity extends Activity implements
 	}
 	
 	boolean phoneAgain;
+	boolean justPaid; // 付款后选了稍后拨打: 拨打刚付款的订单
 	Dialog dialog;
 
 	private boolean hasOrderPendding(MechanicDetailEntity mechanicDetail2) {
@@ -559,6 +560,7 @@ public class MechanicDetailActivity extends Activity implements
 					dialog.dismiss();
 				}
 				phoneAgain=true;
+				justPaid=true;
 				llBottomPriceParent.setVisibility(View.GONE);
 				tv48hours.setVisibility(View.VISIBLE);
 				tvdoSubmit.setText("立即拨打");

@@ -20,6 +20,8 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.util.Collections;
+
 @ContentView(R.layout.activity_advice)
 public class AdviceActivity extends Activity implements HttpClientBiz.JsonListener {
 
@@ -47,7 +49,7 @@ public class AdviceActivity extends Activity implements HttpClientBiz.JsonListen
 							"http://api.autoservice.example/interface/mechanic/feedback/feedback_add?"
 									+ "m_id="
 									+ CApplication.instanse.getMyInfo()
-											.getM_id() + "&content=" + advice,
+											.getM_id(), Collections.singletonMap("content", advice),
 							this, -10);
 		}
 	}

@@ -1,5 +1,5 @@
-// Stand-in for the app's API server (the six api.*.example hosts, paths /interface/...): an HTTP server on
-// 127.0.0.1:80 that loads its state from stubs/seed.json and answers every endpoint from that state and
+// Stand-in for the app's API server (the six api.*.example hosts, paths /interface/...): an HTTPS server on
+// 127.0.0.1:443 that loads its state from stubs/seed.json and answers every endpoint from that state and
 // the request. Tests start it, reset it to the seed and read or change its state through the static methods.
 package standin.api;
 
@@ -8,18 +8,23 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -38,6 +43,13 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.conscrypt.Conscrypt;
+
 public class ApiStandIn {
 	private static final String NO_TIME = "0000-00-00 00:00:00";
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -49,11 +61,12 @@ public class ApiStandIn {
 			"endReason", "status", "ordersn", "c_date", "consume_money", "call_status" };
 	private static final Random random = new Random();
 
-	private static HttpServer server;
+	private static HttpsServer server;
 	private static JSONObject seed;
 	private static Map<String, JSONObject> users, coupons;
 	private static List<JSONObject> orders, comments, feedbacks, withdraws, outbox;
 	private static Map<String, byte[]> images;
+	private static Map<String, String[]> once;
 
 	/** Starts the server once per JVM, with the seed's state. */
 	public static void start() {
@@ -107,6 +120,11 @@ public class ApiStandIn {
 		home("wxpaid", ordersn);
 	}
 
+	/** The next request to path gets this HTTP status and body instead of its answer, as a failing server would send. */
+	public static void answerOnce(String path, int status, String body) {
+		home("once", path + "\n" + status + "\n" + body);
+	}
+
 	/** Makes v_id (and version_number "v_id.0") the version the server offers. */
 	public static void setVersion(int v_id) {
 		home("version", String.valueOf(v_id));
@@ -145,10 +163,11 @@ public class ApiStandIn {
 			if (server == null) {
 				load();
 				try {
-					server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+					server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 				} catch (IOException e) {
-					throw new IllegalStateException("cannot bind 127.0.0.1:80", e);
+					throw new IllegalStateException("cannot bind 127.0.0.1:443", e);
 				}
+				server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 				server.createContext("/", ApiStandIn::exchange);
 				server.setExecutor(Executors.newFixedThreadPool(4));
 				server.start();
@@ -185,6 +204,10 @@ public class ApiStandIn {
 			}
 			order.fluentPut("orders_status", "2").fluentPut("call_status", "1").fluentPut("c_date", LocalDateTime.now().format(TIME));
 			return null;
+		case "once":
+			String[] answer = arg.split("\n", 3);
+			once.put(answer[0], answer);
+			return null;
 		case "version":
 			seed.getJSONObject("version").fluentPut("v_id", arg).fluentPut("version_number", arg + ".0");
 			return null;
@@ -192,11 +215,52 @@ public class ApiStandIn {
 		throw new IllegalArgumentException(op);
 	}
 
+	// HTTPS: a self-signed certificate for the host names in stubs/hosts, made by the JDK's keytool at each start. This
+	// JVM's default TLS context then trusts that certificate alone, as a phone trusts the real server's.
+	private static SSLContext tls() {
+		Path store = Paths.get("target", "standin-tls.p12");
+		char[] password = "standin".toCharArray();
+		try {
+			StringBuilder names = new StringBuilder();
+			for (String line : Files.readAllLines(Paths.get("stubs/hosts"))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length > 1) {
+					names.append(names.length() == 0 ? "SAN=" : ",").append("dns:").append(fields[1]);
+				}
+			}
+			Files.createDirectories(store.getParent());
+			Files.deleteIfExists(store);
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+					"-alias", "api", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30", "-dname", "CN=API stand-in",
+					"-ext", names.toString(), "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "standin")
+					.inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IllegalStateException("keytool could not make " + store);
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(store)) {
+				keys.load(in, password);
+			}
+			Provider conscrypt = Conscrypt.newProvider();
+			KeyManagerFactory km = KeyManagerFactory.getInstance("PKIX", conscrypt);
+			km.init(keys, password);
+			TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", conscrypt);
+			tm.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS", conscrypt);
+			context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+			return context;
+		} catch (IOException | InterruptedException | java.security.GeneralSecurityException e) {
+			throw new IllegalStateException("cannot set up HTTPS", e);
+		}
+	}
+
 	private static void load() {
 		try {
 			seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8),
 					Feature.OrderedField);
 			images = new HashMap<String, byte[]>();
+			once = new HashMap<String, String[]>();
 			for (Map.Entry<String, Object> e : seed.getJSONObject("images").entrySet()) {
 				images.put(e.getKey(), Files.readAllBytes(Paths.get("stubs/api/images", (String) e.getValue())));
 			}
@@ -258,8 +322,13 @@ public class ApiStandIn {
 			String type = "application/json; charset=utf-8";
 			byte[] body;
 			synchronized (ApiStandIn.class) {
+				String[] given = once.remove(path);
 				body = images.get(path);
-				if (body != null) {
+				if (given != null) {
+					status = Integer.parseInt(given[1]);
+					type = "text/html; charset=utf-8";
+					body = given[2].getBytes(StandardCharsets.UTF_8);
+				} else if (body != null) {
 					type = body[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
 				} else {
 					JSONObject answer;

@@ -45,6 +45,8 @@ public class BitmapUtils {
 		if (loadingRes != 0) {
 			view.setImageResource(loadingRes);
 		}
+		// like xUtils, a view that has been given another image since drops this load
+		final Object shown = view.getDrawable();
 		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			@Override
@@ -53,7 +55,7 @@ public class BitmapUtils {
 				main.post(new Runnable() {
 					@Override
 					public void run() {
-						if (requested.get(view) != request) {
+						if (requested.get(view) != request || view.getDrawable() != shown) {
 							return;
 						}
 						requested.remove(view);

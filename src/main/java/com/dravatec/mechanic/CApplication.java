@@ -40,14 +40,14 @@ import java.util.List;
  */
 public class CApplication extends Application implements HttpClientBiz.JsonListener
 {
-	private static final String URL_NAV_LIST = "http://api.carmechanic.example/interface/mechanic/user/nav_list";
-	private static final String URL_USER_INFO = "http://api.carmechanic.example/interface/mechanic/user/user_info?m_id=";
-	private static final String URL_COUPONS_GET = "http://api.carmechanic.example/interface/mechanic/coupon/getCoupon?m_id=";
-	private static final String URL_COMMENT_LIST = "http://api.carmechanic.example/interface/mechanic/comment/comment_list?m_id=";
-	private static final String URL_USER_INFO_OLD = "http://api.carmechanic.example/interface/mechanic/user/user_info?m_id=";
-	private static final String URL_USER_INCALL = "http://api.carmechanic.example/interface/mechanic/user/answer_call?m_id=";
-	private static final String URL_USER_OUTCALL = "http://api.carmechanic.example/interface/mechanic/user/call_up?m_id=";
-	private final static String URL_GET_EVALUATE = "http://api.carmechanic.example/interface/mechanic/comment/comment_option";
+	private static final String URL_NAV_LIST = "https://api.carmechanic.example/interface/mechanic/user/nav_list";
+	private static final String URL_USER_INFO = "https://api.carmechanic.example/interface/mechanic/user/user_info?m_id=";
+	private static final String URL_COUPONS_GET = "https://api.carmechanic.example/interface/mechanic/coupon/getCoupon?m_id=";
+	private static final String URL_COMMENT_LIST = "https://api.carmechanic.example/interface/mechanic/comment/comment_list?m_id=";
+	private static final String URL_USER_INFO_OLD = "https://api.carmechanic.example/interface/mechanic/user/user_info?m_id=";
+	private static final String URL_USER_INCALL = "https://api.carmechanic.example/interface/mechanic/user/answer_call?m_id=";
+	private static final String URL_USER_OUTCALL = "https://api.carmechanic.example/interface/mechanic/user/call_up?m_id=";
+	private final static String URL_GET_EVALUATE = "https://api.carmechanic.example/interface/mechanic/comment/comment_option";
 
 	public static CApplication instanse = null;
 
@@ -452,7 +452,8 @@ public class CApplication extends Application implements HttpClientBiz.JsonListe
 	 ************************************************************************************************************************/
 	public void callThem(int what)
 	{
-		for (CAppCallable cAppCallable : regited)
+		// 遍历副本: 回调中注销自己或清除空监听不会打断遍历
+		for (CAppCallable cAppCallable : new ArrayList<CAppCallable>(regited))
 		{
 			if (cAppCallable == null)
 			{

@@ -3,11 +3,16 @@ package com.dravatec.mechanic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +29,7 @@ import com.dravatec.mechanic.view.edituserinfo.WorkExperienceEditActivity;
 import com.dravatec.mechanic.view.mainpage.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,9 +75,6 @@ public class EditInfoTest extends AppTestCase
 
 	private static void pickFromGallery(Activity activity) throws IOException
 	{
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File file = new File(activity.getFilesDir(), "photo.jpg");
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
@@ -79,7 +82,55 @@ public class EditInfoTest extends AppTestCase
 		{
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		pick(activity, Uri.fromFile(file));
+	}
+
+	private static void pick(Activity activity, Uri picture)
+	{
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+	}
+
+	/** A gallery whose items have no file behind them: the query finds no row and no _data column. */
+	public static class NoFileGallery extends ContentProvider
+	{
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return new MatrixCursor(new String[] { "_id" });
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
 	}
 
 	private static Bitmap shown(ImageView view)
@@ -150,6 +201,46 @@ public class EditInfoTest extends AppTestCase
 		assertEquals(uploaded, ApiStandIn.user("2001").getString("avatar"));
 		Bitmap head = shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage));
 		assertEquals(40, head.getWidth());
+	}
+
+	@Test
+	public void cropWithoutResultIntentUploadsItsFileAndARefusedUploadIsNotShown() throws IOException
+	{
+		EditMyinfoActivity edit = editor();
+		click(edit, R.id.iv_act_editmyinfo_headimage);
+		pickFromGallery(edit);
+		Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+		waitForToast("头像上传成功");
+		String uploaded = ApiStandIn.lastUploadPath("2001");
+		assertEquals(uploaded, ApiStandIn.user("2001").getString("avatar"));
+		Bitmap head = shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage));
+		assertEquals(40, head.getWidth());
+
+		click(edit, R.id.iv_act_editmyinfo_headimage);
+		pickFromGallery(edit);
+		crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ApiStandIn.answerOnce("/interface/mechanic/user/message_upload", 200, "{\"errcode\":\"3\",\"err_info\":\"请上传JPEG图片\"}");
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+		waitForToast("请上传JPEG图片");
+		assertSame(head, shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage)));
+	}
+
+	@Test
+	public void galleryItemWithoutAFileIsRefusedByBothPickers()
+	{
+		Robolectric.setupContentProvider(NoFileGallery.class, "nofile");
+		Uri item = Uri.parse("content://nofile/images/1");
+		EditMyinfoActivity edit = editor();
+		click(edit, R.id.iv_act_editmyinfo_headimage);
+		pick(edit, item);
+		assertEquals("图片读取失败,请重试", ShadowToast.getTextOfLatestToast());
+		click(edit, R.id.fl_act_editmyinf_certificateparent);
+		ImgUploadActivity upload = next(ImgUploadActivity.class);
+		click(upload, R.id.tv_act_imgupload_idfront);
+		ShadowToast.reset();
+		pick(upload, item);
+		assertEquals("图片读取失败,请重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.dravatec.mechanic.view.singleactivity.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +66,22 @@ public class LoginTest extends AppTestCase
 		type(login, R.id.et_act_login_verifycode, ApiStandIn.smsCode("13700000009"));
 		login.findViewById(R.id.tv_act_login_dologin).performClick();
 		waitUntil(() -> ShadowToast.showedToast(text(R.string.act_login_loginfail_userban)));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(CApplication.instanse.getMyInfo());
+	}
+
+	@Test
+	public void errorPageAndFailedRequestLeaveLoginOpenWithoutProgress()
+	{
+		LoginActivity login = codeRequested(USER_PHONE);
+		type(login, R.id.et_act_login_verifycode, ApiStandIn.smsCode(USER_PHONE));
+		ApiStandIn.answerOnce("/interface/mechanic/login/login", 200, "<html>维护中</html>");
+		login.findViewById(R.id.tv_act_login_dologin).performClick();
+		waitForToast(text(R.string.act_login_loginfail_fail));
+		ApiStandIn.answerOnce("/interface/mechanic/login/login", 500, "<html>Internal Server Error</html>");
+		login.findViewById(R.id.tv_act_login_dologin).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertNull(CApplication.instanse.getMyInfo());
 	}

@@ -3,8 +3,10 @@ package com.dravatec.mechanic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import com.dravatec.mechanic.view.mechanicdetailandpay.MechanicDetailActivity;
 import com.dravatec.mechanic.view.mechanicdetailandpay.PayActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.api.ApiStandIn;
 
@@ -66,6 +70,22 @@ public class MechanicDetailTest extends AppTestCase
 		button.performClick();
 		waitUntil(() -> "再次购买".equals(button.getText().toString()));
 		assertNotEquals("0000-00-00 00:00:00", order("501").getString("call_begins"));
+	}
+
+	@Test
+	public void openedWithoutTheListsSummaryDialsAndEnlargesFromTheDetails()
+	{
+		login(USER_PHONE);
+		CApplication.instanse.setM_id("2002");
+		MechanicDetailActivity detail = Robolectric.buildActivity(MechanicDetailActivity.class).setup().get();
+		TextView button = detail.findViewById(R.id.tv_act_mechanicdetail_consultnow);
+		waitUntil(() -> button.isShown() && "立即拨打".equals(button.getText().toString()));
+		button.performClick();
+		waitUntil(() -> "再次购买".equals(button.getText().toString()));
+		assertNotEquals("0000-00-00 00:00:00", order("501").getString("call_begins"));
+		detail.findViewById(R.id.civ_act_mechanicdetail_head).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	private static MechanicDetailActivity openDetail(String mId)

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.dravatec.mechanic.view.mainpage.MainActivity;
 import com.dravatec.mechanic.view.mechanicdetailandpay.MechanicDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -74,6 +77,49 @@ public class MechanicListTest extends AppTestCase
 		assertEquals(asList("王建国"), rows());
 		choose(2, "全国");
 		assertEquals(5, rows().size());
+	}
+
+	@Test
+	public void recycledRowOfAMechanicWithoutAvatarShowsTheDefaultHead()
+	{
+		open();
+		View row = list.getAdapter().getView(1, null, list);
+		ImageView head = row.findViewById(R.id.iv_fragment_main_item_headimage);
+		waitUntil(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.default_head);
+		list.getAdapter().getView(5, row, list);
+		assertEquals("赵磊", ((TextView) row.findViewById(R.id.tv_fragment_main_item_name)).getText().toString());
+		assertEquals(R.drawable.default_head, shadowOf(head.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void reloadedAreasAndBrandsReachTheirPanels()
+	{
+		open();
+		CApplication.instanse.onSimpleJsonSuccess(1, ("{'errcode':'0','region':[{'region_name':'广东省','son':[{'region_name':'广州市'}]},"
+				+ "{'region_name':'浙江省','son':[{'region_name':'杭州市'}]},{'region_name':'江苏省','son':[{'region_name':'南京市'}]},"
+				+ "{'region_name':'四川省','son':[{'region_name':'成都市'}]},{'region_name':'湖北省','son':[{'region_name':'武汉市'}]}],"
+				+ "'cate_name':[{'category_name':'宝马','initial':'B','cm_id':'2'},{'category_name':'福特','initial':'F','cm_id':'7'}]}")
+				.replace('\'', '"'));
+		choose(0, "福特");
+		assertEquals(asList("赵磊"), rows());
+		choose(2, "湖北省", "武汉市");
+		assertEquals(asList("暂无"), rows());
+	}
+
+	@Test
+	public void recreatedMainKeepsOneListAndTheUserPage()
+	{
+		open();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.fl_activity_main_rightparent).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		MainActivity recreated = controller.get();
+		assertEquals(2, ((ViewGroup) recreated.findViewById(R.id.fl_activity_main_fmcontainer)).getChildCount());
+		assertEquals(View.VISIBLE, recreated.findViewById(R.id.ll_activity_main_bottom_rightchecked).getVisibility());
+		recreated.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, recreated.findViewById(R.id.ll_activity_main_bottom_leftchecked).getVisibility());
 	}
 
 	private void open()

@@ -77,6 +77,26 @@ public class MyOrdersTest extends AppTestCase
 	}
 
 	@Test
+	public void recycledRowsShowTheirOwnStatusAndFiltersWithoutMatchesEmptyTheList()
+	{
+		MyOutcallActivity orders = openOrders();
+		ListView list = orders.findViewById(R.id.lv_act_outcall_mainlist);
+		View recycled = list.getAdapter().getView(0, null, list);
+		assertEquals("已付款 未使用", text(recycled, R.id.tv_item_act_myoutcall_status));
+		list.getAdapter().getView(2, recycled, list);
+		assertEquals("已完成", text(recycled, R.id.tv_item_act_myoutcall_status));
+
+		orders.onSimpleJsonSuccess(11, ("{'errcode':'0','curr_time':'2024-05-10 12:00:00','list':[" + call("601", "2024-05-10 10:00:00")
+				+ "]}").replace('\'', '"'));
+		orders.findViewById(R.id.tv_act_outcall_success).performClick();
+		assertEquals(0, rows(orders).length);
+		orders.onSimpleJsonSuccess(11, ("{'errcode':'0','curr_time':'2024-05-10 12:00:00','list':["
+				+ call("602", "2024-05-10 10:00:00").replace("'call_status':'1'", "'call_status':'3'") + "]}").replace('\'', '"'));
+		orders.findViewById(R.id.tv_act_outcall_failure).performClick();
+		assertEquals(0, rows(orders).length);
+	}
+
+	@Test
 	public void ratingNeedsALabelAndReachesTheMechanicsComments()
 	{
 		rows(openOrders())[2].findViewById(R.id.tv_item_act_myoutcall_saysomething).performClick();
@@ -112,7 +132,7 @@ public class MyOrdersTest extends AppTestCase
 	private static View[] rows(MyOutcallActivity orders)
 	{
 		ListView list = orders.findViewById(R.id.lv_act_outcall_mainlist);
-		View[] rows = new View[list.getAdapter().getCount()];
+		View[] rows = new View[list.getAdapter() == null ? 0 : list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = list.getAdapter().getView(i, null, list);
 		return rows;

@@ -154,6 +154,18 @@ public class MyPageTest extends AppTestCase
 	}
 
 	@Test
+	public void failedVoucherRequestLeavesTheScreenUsable()
+	{
+		login(USER_PHONE);
+		waitUntil(() -> CApplication.instanse.getCouponListEntity() != null);
+		ApiStandIn.answerOnce("/interface/mechanic/coupon/getCoupon", 500, "<html>Internal Server Error</html>");
+		MyVoucherActivity vouchers = Robolectric.buildActivity(MyVoucherActivity.class).setup().get();
+		waitForToast("获取代金券列表失败, 请稍后再试");
+		vouchers.findViewById(R.id.bt_act_myvoucherlist_introducewindow).performClick();
+		assertFalse(vouchers.isFinishing());
+	}
+
+	@Test
 	public void adviceNeedsTextAndReachesTheServer()
 	{
 		MainActivity main = myPage(USER_PHONE);

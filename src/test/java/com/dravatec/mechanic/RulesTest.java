@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.dravatec.mechanic.controller.CAppCallable;
 import com.dravatec.mechanic.controller.Const;
 import com.dravatec.mechanic.model.entity.NavEntity;
 import com.dravatec.mechanic.model.entity.WxPayEntity;
@@ -15,8 +18,10 @@ import com.dravatec.mechanic.model.parser.FeedbackJsonParser;
 import com.dravatec.mechanic.model.parser.PhoneParser;
 import com.dravatec.mechanic.model.parser.WxEntityParser;
 import com.dravatec.mechanic.model.util.CarComparater;
+import com.dravatec.mechanic.view.mainpage.ExpandTabView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +47,35 @@ public class RulesTest extends AppTestCase
 		for (NavEntity.VehicleEntity v : cars)
 			names.add(v.getCategory_name());
 		assertEquals(asList("全选", "奥迪", "宝马", "奔驰", "本田", "别克", "大众", "丰田", "福特", "日产"), names);
+	}
+
+	@Test
+	public void listenerMayLeaveInItsCallbackAndNullListenersAreDropped()
+	{
+		CApplication app = CApplication.instanse;
+		List<Integer> calls = new ArrayList<Integer>();
+		app.registForCallback(null);
+		app.registForCallback(new CAppCallable()
+		{
+			@Override
+			public void onAppCall(int what)
+			{
+				calls.add(what);
+				app.unregistCallback(this);
+			}
+		});
+		app.registForCallback(what -> calls.add(-what));
+		app.callThem(6);
+		app.callThem(7);
+		assertEquals(asList(6, -6, -7), calls);
+	}
+
+	@Test
+	public void fewerTitlesThanTabsNameTheFirstTabs()
+	{
+		ExpandTabView tabs = new ExpandTabView(RuntimeEnvironment.getApplication());
+		tabs.setButtons(3, "选择品牌", "选择类型");
+		assertEquals("选择类型", ((TextView) tabs.getChildAt(1).findViewById(R.id.tb_fragment_main_togglebuttons)).getText().toString());
 	}
 
 	@Test

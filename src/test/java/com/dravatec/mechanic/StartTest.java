@@ -28,6 +28,7 @@ import com.dravatec.mechanic.view.singleactivity.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -82,9 +83,7 @@ public class StartTest extends AppTestCase
 	@Test
 	public void newerVersionOnWifiIsDownloadedAndInstalled()
 	{
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		onWifi();
 		ApiStandIn.setVersion(2);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		AlertDialog dialog = alert();
@@ -96,7 +95,7 @@ public class StartTest extends AppTestCase
 		c.moveToFirst();
 		long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		DownloadManager.Request request = shadowOf(dm).getRequest(id);
-		assertEquals("http://api.carmechanic.example/download/mechanic-2.0.apk", shadowOf(request).getUri().toString());
+		assertEquals("https://api.carmechanic.example/download/mechanic-2.0.apk", shadowOf(request).getUri().toString());
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -104,6 +103,24 @@ public class StartTest extends AppTestCase
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(dm.getUriForDownloadedFile(id), install.getData());
+	}
+
+	@Test
+	public void malformedVersionAnswerOnWifiStillLeavesWelcome()
+	{
+		onWifi();
+		ApiStandIn.answerOnce("/interface/version/version_update", 200, "{\"errcode\":\"0\",\"v_id\":\"2.1\"}");
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		next(GuideActivity.class);
+	}
+
+	private static void onWifi()
+	{
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private static <T extends Activity> T welcomeLeadsTo(Class<T> type)

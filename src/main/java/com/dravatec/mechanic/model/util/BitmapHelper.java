@@ -16,7 +16,7 @@ import com.lidroid.xutils.BitmapUtils;
 public class BitmapHelper {
 	// a bare host without a path means there is no image to load
 	public static void setImgDefault(@Nullable Context context, ImageView v,String src){
-		if(!"http://api.carservice.example".equals(src))
+		if(!"https://api.carservice.example".equals(src))
 			((context == null)?(new BitmapUtils(CApplication.instanse)):(new BitmapUtils(context))).display(v, src);
 	}
 	/**
@@ -24,7 +24,7 @@ public class BitmapHelper {
 	 * pixel instead of four.
 	 */
 	public static void setImgSetted(@Nullable Context context, ImageView v,String src,int defaultRes){
-		if(!"http://api.carservice.example".equals(src)){
+		if(!"https://api.carservice.example".equals(src)){
 			BitmapUtils b = (context == null)?(new BitmapUtils(CApplication.instanse)):(new BitmapUtils(context));
 			b.configDefaultLoadingImage(defaultRes);
 			b.configDefaultLoadFailedImage(defaultRes);
@@ -36,7 +36,7 @@ public class BitmapHelper {
 	 * Same as setImgSetted, but always uses the default head drawable.
 	 */
 	public static void setHeadWithDefault(Context context, ImageView v,String src){
-		if(!"http://api.carservice.example".equals(src)){
+		if(!"https://api.carservice.example".equals(src)){
 			BitmapUtils b = (context == null)?(new BitmapUtils(CApplication.instanse)):(new BitmapUtils(context));
 			b.configDefaultLoadingImage(R.drawable.default_head);
 			b.configDefaultLoadFailedImage(R.drawable.default_head);

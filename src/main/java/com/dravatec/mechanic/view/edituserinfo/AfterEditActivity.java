@@ -79,7 +79,7 @@ public class AfterEditActivity extends Activity implements HttpClientBiz.JsonLis
 		flBottombar.setVisibility(View.GONE);
 		// Request code 0 is the one handled in onSimpleJsonSuccess. The id comes from the profile
 		// cached in CApplication.
-		HttpClientBiz.jsonSimpleGetter("http://api.carservice.example/interface/mechanic/user/user_info?m_id="
+		HttpClientBiz.jsonSimpleGetter("https://api.carservice.example/interface/mechanic/user/user_info?m_id="
 				+ CApplication.instanse.getMyInfo().getM_id(), this,
 				0);
 
@@ -102,7 +102,7 @@ public class AfterEditActivity extends Activity implements HttpClientBiz.JsonLis
 			// The title is the name followed directly by the grade.
 			tvTitle.setText(myInfo.getM_name() + myInfo.getGrade_name());
 			if (!TextUtils.isEmpty(myInfo.getAvatar())){
-				BitmapHelper.setHeadWithDefault(this, ivHead, "http://api.carservice.example" + myInfo.getAvatar());
+				BitmapHelper.setHeadWithDefault(this, ivHead, "https://api.carservice.example" + myInfo.getAvatar());
 			}
 			tvName.setText(myInfo.getM_name());
 			tvRate.setText(myInfo.getGrade_name());
@@ -123,11 +123,11 @@ public class AfterEditActivity extends Activity implements HttpClientBiz.JsonLis
 			List<String> imgs = myInfo.getCertificate_img_src();
 			try {
 				if (!TextUtils.isEmpty(imgs.get(imgs.size() - 1)))
-					BitmapHelper.setImgSetted(this, ivCertify1, "http://api.carservice.example"
+					BitmapHelper.setImgSetted(this, ivCertify1, "https://api.carservice.example"
 							+ imgs.get(imgs.size() - 1),
 							R.drawable.default_certification);
 				if (!TextUtils.isEmpty(imgs.get(imgs.size() - 2)))
-					BitmapHelper.setImgSetted(this, ivCertify2, "http://api.carservice.example"
+					BitmapHelper.setImgSetted(this, ivCertify2, "https://api.carservice.example"
 							+ imgs.get(imgs.size() - 2),
 							R.drawable.default_certification);
 			} catch (IndexOutOfBoundsException e) {
@@ -156,7 +156,7 @@ public class AfterEditActivity extends Activity implements HttpClientBiz.JsonLis
 		}
 		// src starts as the bare host. If no path gets appended, showPicture sees the bare host
 		// and shows the default drawable instead of loading.
-		String src = "http://api.carservice.example";
+		String src = "https://api.carservice.example";
 		List<String> imgs = myInfo.getCertificate_img_src();
 		switch (v.getId()) {
 		case R.id.civ_act_mechanicdetail_head:
@@ -206,7 +206,7 @@ public class AfterEditActivity extends Activity implements HttpClientBiz.JsonLis
 		fl.addView(iv);
 		// The same default drawable serves as the loading and failure image, or is shown directly
 		// when there is no path.
-		if(!"http://api.carservice.example".equals(src)){
+		if(!"https://api.carservice.example".equals(src)){
 			if (isHeadShot)
 				BitmapHelper.setImgSetted(this, iv, src, R.drawable.default_head);
 			else{

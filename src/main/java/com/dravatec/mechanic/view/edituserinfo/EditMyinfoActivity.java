@@ -161,7 +161,7 @@ public class EditMyinfoActivity extends FragmentActivity {
 	private void setAlreadyExistInfo() {
 		UserInfoEntity myInfo = CApplication.instanse.getMyInfo();
 		BitmapHelper.setHeadWithDefault(this, ivHead,
-				"http://api.service.example" + myInfo.getAvatar());
+				"https://api.service.example" + myInfo.getAvatar());
 		etName.setText(myInfo.getM_name());
 		etAge.setText(myInfo.getAge());
 		tvArea.setText(myInfo.getCity());
@@ -251,6 +251,8 @@ public class EditMyinfoActivity extends FragmentActivity {
 	}
 	
 	private void setChoosedBrand(String brand) {
+		if (brand == null)
+			return; // 未选过品牌时不影响后面已有信息的填写
 		tvBrand.setText(brand.length() > 5 ? brand.substring(0, 5) + "..."
 				: brand);
 	}
@@ -382,7 +384,7 @@ public class EditMyinfoActivity extends FragmentActivity {
 			params.put("experience", workExperience);
 		}
 		HttpClientBiz.postHttpHelper(
-				"http://api.service.example/interface/mechanic/user/user_update?"
+				"https://api.service.example/interface/mechanic/user/user_update?"
 						, params, new EditHttpResponseHandler());
 	}
 
@@ -502,6 +504,7 @@ public class EditMyinfoActivity extends FragmentActivity {
 					+ "/"
 					+ "icar" + System.currentTimeMillis() + ".jpg";
 			Tools.copyFile(galaryPath, copyImagePath);
+			cameraFile = new File(copyImagePath); // 裁剪结果写回此文件
 			cropImageUri(Uri.fromFile(new File(copyImagePath)), 360, 360, TAG_CROP);
 			break;
 		case TAG_CAMERA:
@@ -525,6 +528,9 @@ public class EditMyinfoActivity extends FragmentActivity {
 				}else{
 					throw new ImagePickException();
 				}
+			} else if (cameraFile != null) {
+				// 指定了输出文件时, 裁剪可能不返回Intent, 结果就在该文件中
+				cropPath = cameraFile.getAbsolutePath();
 			}
 			cameraFile = null;
 			if(TextUtils.isEmpty(cropPath)){
@@ -542,6 +548,10 @@ public class EditMyinfoActivity extends FragmentActivity {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (cursor.getCount() == 0 || columnIndex < 0) {
+				cursor.close();
+				throw new ImagePickException();
+			}
 			picturePath = cursor.getString(columnIndex);
 			cursor.close();
 			if (picturePath == null || picturePath.equals("null")) {
@@ -566,7 +576,7 @@ public class EditMyinfoActivity extends FragmentActivity {
 		params.put("type", "1");
 		params.put("img", imageToString);
 		HttpClientBiz.postHttpHelper(
-				"http://api.service.example/interface/mechanic/user/message_upload?", params,
+				"https://api.service.example/interface/mechanic/user/message_upload?", params,
 				new HeadListener());
 	}
 
@@ -575,12 +585,12 @@ public class EditMyinfoActivity extends FragmentActivity {
 		this.bitmap = ImageZipper.compressImage(bitmap);
 		Map<String, String> params = new HashMap<String, String>();
 		String imageToString = ImageZipper
-				.getUploadString(bitmap);
+				.getUploadString(this.bitmap);
 		params.put("m_id", CApplication.instanse.getMyInfo().getM_id());
 		params.put("type", "1");
 		params.put("img", imageToString);
 		HttpClientBiz.postHttpHelper(
-				"http://api.service.example/interface/mechanic/user/message_upload?", params,
+				"https://api.service.example/interface/mechanic/user/message_upload?", params,
 				new HeadListener());
 	}
 
@@ -594,6 +604,11 @@ public class EditMyinfoActivity extends FragmentActivity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] responseBody) {
+			String jsonString = new String(responseBody);
+			if (ErrorCodeParser.GetErrorCode(jsonString) != 0) {
+				Tools.showLong(ErrorCodeParser.GetErrorInfo(jsonString));
+				return;
+			}
 			ivHead.setImageBitmap(bitmap);
 			Tools.showShort("头像上传成功");
 		}

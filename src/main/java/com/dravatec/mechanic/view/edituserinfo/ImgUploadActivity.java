@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.dravatec.mechanic.CApplication;
 import com.dravatec.mechanic.R;
 import com.dravatec.mechanic.model.biz.HttpClientBiz;
+import com.dravatec.mechanic.model.parser.ErrorCodeParser;
 import com.dravatec.mechanic.model.util.ImageZipper;
 import com.dravatec.mechanic.model.util.Tools;
 import com.lidroid.xutils.ViewUtils;
@@ -194,6 +195,10 @@ public class ImgUploadActivity extends Activity {
 			cursor.moveToFirst();
 			int columnIndex = cursor
 					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (cursor.getCount() == 0 || columnIndex < 0) {
+				cursor.close();
+				throw new ImagePickException();
+			}
 			path = cursor.getString(columnIndex);
 			cursor.close();
 			if (path == null || path.equals("null")) {
@@ -231,7 +236,7 @@ public class ImgUploadActivity extends Activity {
 		}
 		paramsMap.put("img", imgString);
 
-		HttpClientBiz.postHttpHelper("http://api.mechanic-service.example/interface/mechanic/user/message_upload?", paramsMap,handler);
+		HttpClientBiz.postHttpHelper("https://api.mechanic-service.example/interface/mechanic/user/message_upload?", paramsMap,handler);
 		Tools.showDialog(this, "正在上传");
 	}
 
@@ -309,6 +314,11 @@ public class ImgUploadActivity extends Activity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 			Tools.dismissDialog();
+			if (ErrorCodeParser.GetErrorCode(new String(binaryData)) != 0) {
+				// 服务器拒收了图片
+				onFailure(statusCode, headers, binaryData, null);
+				return;
+			}
 			String t = "图片";
 			switch (position) {
 			case ID_FRONT:

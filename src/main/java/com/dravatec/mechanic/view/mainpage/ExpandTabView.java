@@ -123,7 +123,7 @@ public class ExpandTabView extends LinearLayout implements View.OnClickListener 
     private void setTabTitle(String... str) {
         // Titles are applied only when no more are given than there are tabs.
         if (str.length <= tabs.length) {
-            for (int i = 0; i < tabs.length; i++) {
+            for (int i = 0; i < str.length; i++) {
                 tabs[i].setText(str[i]);
             }
         }

@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity {
         initFragment();
         Tools.showDialog(this,
                 getResources().getString(R.string.fm_mechaniclist_refreshing));
-        HttpClientBiz.jsonSimpleGetter("http://api.mechanic-service.example/interface/mechanic/user/user_list?m_id="
+        HttpClientBiz.jsonSimpleGetter("https://api.mechanic-service.example/interface/mechanic/user/user_list?m_id="
                 + CApplication.instanse.getMyInfo().getM_id(), leftFm, 2);
     }
 
@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity {
         // The list is reloaded only when the refresh flag is set, and the flag is cleared so the
         // next restart skips the reload.
         if (CApplication.instanse.refreshMain()) {
-            HttpClientBiz.jsonSimpleGetter("http://api.mechanic-service.example/interface/mechanic/user/user_list?m_id="
+            HttpClientBiz.jsonSimpleGetter("https://api.mechanic-service.example/interface/mechanic/user/user_list?m_id="
                     + CApplication.instanse.getMyInfo().getM_id(), leftFm, 2);
             CApplication.instanse.freshData(CApplication.NetKeys.MAIN_RESUME);
             CApplication.instanse.refreshMain(false);
@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity {
 
     public void refreshMechanicList() {
         if (leftFm != null)
-            HttpClientBiz.jsonSimpleGetter("http://api.mechanic-service.example/interface/mechanic/user/user_list?m_id="
+            HttpClientBiz.jsonSimpleGetter("https://api.mechanic-service.example/interface/mechanic/user/user_list?m_id="
                     + CApplication.instanse.getMyInfo().getM_id(), leftFm, 2);
     }
 
@@ -94,8 +94,16 @@ public class MainActivity extends FragmentActivity {
      */
     private void initFragment() {
         fragmentManager = getSupportFragmentManager();
+        // 重建时(如旋转屏幕)沿用恢复的Fragment, 不再叠加一个新的列表页
+        leftFm = (MechanicListFragment) fragmentManager.findFragmentByTag("left");
+        rightFm = fragmentManager.findFragmentByTag("right");
+        if (leftFm != null) {
+            isLeft = rightFm == null || rightFm.isHidden();
+            switchBottomBts();
+            return;
+        }
         leftFm = new MechanicListFragment();
-        fragmentManager.beginTransaction().add(containerId, leftFm).commit();
+        fragmentManager.beginTransaction().add(containerId, leftFm, "left").commit();
     }
 
     private void setListeners() {
@@ -142,7 +150,7 @@ public class MainActivity extends FragmentActivity {
                     if (rightFm == null) {
                         rightFm = new UserFragment();
                         fragmentManager.beginTransaction()
-                                .add(containerId, rightFm).commit();
+                                .add(containerId, rightFm, "right").commit();
                     } else {
                         fragmentManager.beginTransaction().hide(leftFm)
                                 .show(rightFm).commit();

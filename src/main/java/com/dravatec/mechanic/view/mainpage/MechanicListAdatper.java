@@ -70,7 +70,9 @@ public class MechanicListAdatper extends BaseAdapter {
         // call.
         if (!TextUtils.isEmpty(m.getAvatar()))
             BitmapHelper.setHeadWithDefault(context, holder.ivHead,
-                    "http://api.mechanic-service.example" + m.getAvatar());
+                    "https://api.mechanic-service.example" + m.getAvatar());
+        else // a recycled row must not keep the previous mechanic's avatar
+            holder.ivHead.setImageResource(R.drawable.default_head);
         holder.tvName.setText(m.getM_name());
         // Fake bold is turned off on every bind, so a recycled row always shows normal weight.
         holder.tvName.getPaint().setFakeBoldText(false);

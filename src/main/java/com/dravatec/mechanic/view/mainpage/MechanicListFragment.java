@@ -395,6 +395,10 @@ public class MechanicListFragment extends Fragment implements CAppCallable, Http
 			// mechanics.
 			case 1 :
 				initValus();
+				// the adapters and pFlags follow the reloaded lists
+				setLeftAdapter();
+				setRightAdpaters();
+				setSelectedArea();
 				refreshRepiarerList(-1);
 				fillDataInMechanicListview();
 				break;
@@ -413,7 +417,7 @@ public class MechanicListFragment extends Fragment implements CAppCallable, Http
 			isRefreshing = true;
 			Tools.showDialog(MechanicListFragment.this.getActivity(), "正在刷新技师列表");
 			// put m_id into url
-			String url = "http://api.carservice.example/interface/mechanic/user/user_list?" + "m_id=" + CApplication.instanse.getMyInfo().getM_id();
+			String url = "https://api.carservice.example/interface/mechanic/user/user_list?" + "m_id=" + CApplication.instanse.getMyInfo().getM_id();
 			HttpClientBiz.jsonSimpleGetter(url, MechanicListFragment.this, 2);
 		}
 

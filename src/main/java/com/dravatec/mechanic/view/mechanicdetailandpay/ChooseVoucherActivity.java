@@ -56,7 +56,7 @@ public class ChooseVoucherActivity extends Activity implements HttpClientBiz.Jso
 		ViewUtils.inject( this );
 		
 		HttpClientBiz.jsonSimpleGetter( 
-				"http://api.service.example/interface/mechanic/coupon/getCoupon?m_id=" + CApplication.instanse.getMyInfo().getM_id(), 
+				"https://api.service.example/interface/mechanic/coupon/getCoupon?m_id=" + CApplication.instanse.getMyInfo().getM_id(), 
 				this, 9 );
 		
 		findViewById( R.id.view_act_choosevoucher_titlebt ).setOnClickListener( new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class ChooseVoucherActivity extends Activity implements HttpClientBiz.Jso
 		}
 		params.put( "coupon_id", sb.toString() );
 		HttpClientBiz.jsonSimplePoster( 
-				"http://api.service.example/interface/mechanic/orders/pay_coupon?", params, this, 15 );
+				"https://api.service.example/interface/mechanic/orders/pay_coupon?", params, this, 15 );
 		Tools.showDialog( this );
 	}
 	
@@ -147,7 +147,7 @@ public class ChooseVoucherActivity extends Activity implements HttpClientBiz.Jso
 					dialog.dismiss();			
 				}
 				Tools.showDialog( ChooseVoucherActivity.this, "付款成功,正在联系技师" );
-				String url = "http://api.service.example/interface/mechanic/orders/userDialPhone?customerNumber=" + CApplication.instanse.getMyInfo().getIphone() + 
+				String url = "https://api.service.example/interface/mechanic/orders/userDialPhone?customerNumber=" + CApplication.instanse.getMyInfo().getIphone() + 
 						"&cphone=" + choosedMechanic.getIphone() + "&ordersn=" + ordersn;
 				HttpClientBiz.jsonSimpleGetter(url, ChooseVoucherActivity.this, 17);
 			}
@@ -187,7 +187,7 @@ public class ChooseVoucherActivity extends Activity implements HttpClientBiz.Jso
 					if ( jObj.getString( "errcode" ).equals( "0" ) ) {
 						ordersn = jObj.getString( "ordersn" );
 						HttpClientBiz.jsonSimpleGetter( 
-								"http://api.service.example/interface/mechanic/orders/queryOrdersStatus?ordersn=" + ordersn, this, 16 );
+								"https://api.service.example/interface/mechanic/orders/queryOrdersStatus?ordersn=" + ordersn, this, 16 );
 					} else {
 						onSimpleJsonFailed( tag );
 					}
@@ -220,7 +220,7 @@ public class ChooseVoucherActivity extends Activity implements HttpClientBiz.Jso
 							.setNegativeButton( "回到主页", new DialogInterface.OnClickListener() {
 								
 								@Override public void onClick( DialogInterface dialog, int which ) {
-									startActivity(new Intent(ChooseVoucherActivity.this, MainActivity.class));
+									dialog.dismiss(); // 由关闭监听回到主页, 只打开一次
 								}
 							} )
 							.show();
@@ -238,7 +238,7 @@ public class ChooseVoucherActivity extends Activity implements HttpClientBiz.Jso
 									dialog.dismiss();
 									
 									Tools.showDialog( ChooseVoucherActivity.this, "正在联系技师" );
-									String url = "http://api.service.example/interface/mechanic/orders/userDialPhone?customerNumber=" + CApplication.instanse.getMyInfo().getIphone() + 
+									String url = "https://api.service.example/interface/mechanic/orders/userDialPhone?customerNumber=" + CApplication.instanse.getMyInfo().getIphone() + 
 											"&cphone=" + choosedMechanic.getIphone() + "&ordersn=" + ordersn;
 									HttpClientBiz.jsonSimpleGetter(url, ChooseVoucherActivity.this, 17);
 								}

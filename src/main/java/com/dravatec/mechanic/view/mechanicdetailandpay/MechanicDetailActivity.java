@@ -142,17 +142,17 @@ public class MechanicDetailActivity extends Activity implements
 		} else {
 			mId = simpleMechanicInfo.getM_id();
 		}
-		HttpClientBiz.jsonSimpleGetter("http://api.mechanic-service.example/interface/mechanic/user/user_info?m_id="
+		HttpClientBiz.jsonSimpleGetter("https://api.mechanic-service.example/interface/mechanic/user/user_info?m_id="
 				+ mId+"&u_id="+CApplication.instanse.getMyInfo().getM_id(), this, 8);
 
-		HttpClientBiz.jsonSimpleGetter("http://api.mechanic-service.example/interface/mechanic/comment/comment_list?m_id=" + mId, this, 7);
+		HttpClientBiz.jsonSimpleGetter("https://api.mechanic-service.example/interface/mechanic/comment/comment_list?m_id=" + mId, this, 7);
 		LogUtils.i("onCreate");
 	}
 
 	private void setValues(MechanicDetailEntity mechanic) {
 		tvTitle.setText(mechanic.getM_name() + mechanic.getGrade_name());
 		if (!TextUtils.isEmpty(mechanic.getAvatar())) {
-			BitmapHelper.setHeadWithDefault(this, ivHead, "http://api.mechanic-service.example"
+			BitmapHelper.setHeadWithDefault(this, ivHead, "https://api.mechanic-service.example"
 					+ mechanic.getAvatar());
 		}
 		tvName.setText(mechanic.getM_name());
@@ -172,7 +172,7 @@ public class MechanicDetailActivity extends Activity implements
 		tvTitle.setText(simpleMechanicInfo.getM_name()
 				+ simpleMechanicInfo.getGrade_name());
 		if (!TextUtils.isEmpty(simpleMechanicInfo.getAvatar())) {
-			BitmapHelper.setHeadWithDefault(this, ivHead, "http://api.mechanic-service.example"
+			BitmapHelper.setHeadWithDefault(this, ivHead, "https://api.mechanic-service.example"
 					+ simpleMechanicInfo.getAvatar());
 		}
 		tvName.setText(simpleMechanicInfo.getM_name());
@@ -237,12 +237,12 @@ public class MechanicDetailActivity extends Activity implements
 				List<String> certs = mechanicDetail.getCertificate_img_src();
 				try {
 					if (!TextUtils.isEmpty(certs.get(certs.size() - 1))) {
-						BitmapHelper.setImgSetted(this, ivCertify1, "http://api.mechanic-service.example"
+						BitmapHelper.setImgSetted(this, ivCertify1, "https://api.mechanic-service.example"
 								+ certs.get(certs.size() - 1),
 								R.drawable.default_certification);
 					}
 					if (!TextUtils.isEmpty(certs.get(certs.size() - 2))) {
-						BitmapHelper.setImgSetted(this, ivCertify2, "http://api.mechanic-service.example"
+						BitmapHelper.setImgSetted(this, ivCertify2, "https://api.mechanic-service.example"
 								+ certs.get(certs.size() - 2),
 								R.drawable.default_certification);
 					}
@@ -283,6 +283,8 @@ public class MechanicDetailActivity extends Activity implements
 					// 刷新主界面
 					CApplication.instanse.refreshMain(true);
 					
+				} else {
+					onSimpleJsonFailed(tag);
 				}
 				break;
 		}
@@ -325,6 +327,17 @@ public class MechanicDetailActivity extends Activity implements
 
 	@Override
 	public void onSimpleJsonFailed(int tag) {
+		if (tag == 17) {
+			// 拨号失败: 恢复拨号时禁用的按钮, 可以再次拨打
+			Tools.dismissDialog();
+			if (!tvdoSubmit.isClickable()) {
+				tvdoSubmit.setClickable(true);
+				tvdoSubmit.setText("立即拨打");
+				tvdoSubmit.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_corner_orange));
+			}
+			Tools.showShort("联系技师失败, 请稍后再试");
+			return;
+		}
 		Tools.showShort("获取详情失败");
 	}
 
@@ -392,8 +405,8 @@ public class MechanicDetailActivity extends Activity implements
 		}
 		if (phoneAgain) {
 			Tools.showDialog(this, "正在联系技师");
-			HttpClientBiz.jsonSimpleGetter("http://api.mechanic-service.example/interface/mechanic/orders/userDialPhone?"
-					+ "customerNumber="+CApplication.instanse.getMyInfo().getIphone()+"&cphone="+simpleMechanicInfo.getIphone()+"&ordersn="+(justPaid ? CApplication.instanse.readOrdersn() : simpleMechanicInfo.getOrdersinfo().getOrdersn()),
+			HttpClientBiz.jsonSimpleGetter("https://api.mechanic-service.example/interface/mechanic/orders/userDialPhone?"
+					+ "customerNumber="+CApplication.instanse.getMyInfo().getIphone()+"&cphone="+mechanicDetail.getIphone()+"&ordersn="+(justPaid ? CApplication.instanse.readOrdersn() : mechanicDetail.getOrdersinfo().getOrdersn()),
 					this, 17);
 			tvdoSubmit.setText("正在拨号");
 			tvdoSubmit.setClickable(false);
@@ -417,11 +430,11 @@ public class MechanicDetailActivity extends Activity implements
 			Tools.showShort("正在获取技师数据");
 			return;
 		}
-		String url = "http://api.mechanic-service.example";
+		String url = "https://api.mechanic-service.example";
 		List<String> certs = mechanicDetail.getCertificate_img_src();
 		switch (view.getId()) {
 		case R.id.civ_act_mechanicdetail_head:
-			url = url + simpleMechanicInfo.getAvatar(); // 换成简单展历的头
+			url = url + mechanicDetail.getAvatar(); // 详情里的头像
 			showPicture(url, true);
 			break;
 		case R.id.iv_act_mechanicdetail_certify1:
@@ -472,7 +485,7 @@ public class MechanicDetailActivity extends Activity implements
 
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		fl.addView(iv);
-		if (!"http://api.mechanic-service.example".equals(url)) {
+		if (!"https://api.mechanic-service.example".equals(url)) {
 			if (isHead) {
 				BitmapHelper.setImgSetted(this, iv, url, R.drawable.default_head);
 			} else {
@@ -574,7 +587,7 @@ public class MechanicDetailActivity extends Activity implements
 					dialog.dismiss();
 				}
 				Tools.showDialog(MechanicDetailActivity.this, "付款成功,正在联系技师");
-				String url="http://api.mechanic-service.example/interface/mechanic/orders/userDialPhone?"+"customerNumber="+CApplication.instanse.getMyInfo().getIphone()+
+				String url="https://api.mechanic-service.example/interface/mechanic/orders/userDialPhone?"+"customerNumber="+CApplication.instanse.getMyInfo().getIphone()+
 						"&cphone="+mechanicDetail.getIphone()+"&ordersn="+CApplication.instanse.readOrdersn();
 				HttpClientBiz.jsonSimpleGetter(url,
 						MechanicDetailActivity.this, 17);

@@ -75,7 +75,7 @@ public class PayActivity extends Activity implements HttpClientBiz.JsonListener 
 
 	private void setValues() {
 		if (!TextUtils.isEmpty(mechanic.getAvatar())) {
-			BitmapHelper.setHeadWithDefault(this, ivHead, "http://api.service.example" + mechanic.getAvatar());
+			BitmapHelper.setHeadWithDefault(this, ivHead, "https://api.service.example" + mechanic.getAvatar());
 		}
 		tvName.setText(mechanic.getM_name());
 		tvRate.setText(mechanic.getGrade_name());
@@ -102,7 +102,7 @@ public class PayActivity extends Activity implements HttpClientBiz.JsonListener 
 			params.put("m_id", mechanic.getM_id());
 			params.put("from_m_id", CApplication.instanse.getMyInfo().getM_id());
 			params.put("money", mechanic.getM_price());
-			HttpClientBiz.jsonSimplePoster("http://api.service.example/interface/mechanic/orders/wxpay?", params, this, 14);
+			HttpClientBiz.jsonSimplePoster("https://api.service.example/interface/mechanic/orders/wxpay?", params, this, 14);
 		}
 	}
 

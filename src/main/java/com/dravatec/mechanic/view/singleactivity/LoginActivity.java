@@ -99,7 +99,7 @@ public class LoginActivity extends Activity implements HttpClientBiz.JsonListene
 					map.put("iphone", phoneNum);
 					map.put("auth", verCode);
 
-					HttpClientBiz.jsonSimplePoster("http://api.carmechanic.example/interface/mechanic/login/login?", map, this, 4);
+					HttpClientBiz.jsonSimplePoster("https://api.carmechanic.example/interface/mechanic/login/login?", map, this, 4);
 				}
 			}
 		} else {
@@ -125,7 +125,7 @@ public class LoginActivity extends Activity implements HttpClientBiz.JsonListene
 				// 向服务器请求验证码
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("iphone", phoneNum);
-				HttpClientBiz.jsonSimplePoster("http://api.carmechanic.example/interface/mechanic/login/getauth?", map, this, 3);
+				HttpClientBiz.jsonSimplePoster("https://api.carmechanic.example/interface/mechanic/login/getauth?", map, this, 3);
 
 				btgetCode.setClickable(false);
 			}
@@ -204,6 +204,9 @@ public class LoginActivity extends Activity implements HttpClientBiz.JsonListene
 			try {
 				jObj = new JSONObject(jsonString);
 			} catch (Exception e) {
+				// 返回的不是JSON(如服务器的错误页), 不能再当作用户信息解析
+				Tools.showShort(getResources().getString(R.string.act_login_loginfail_fail));
+				break;
 			}
 
 			String errorCode2 = "0";
@@ -222,9 +225,11 @@ public class LoginActivity extends Activity implements HttpClientBiz.JsonListene
 			if (errorCode2.equals("4")) {
 				// 用户被禁用
 				Tools.showLong(getResources().getString(R.string.act_login_loginfail_userban));
+				break;
 			} else if ("2".equals(errorCode2)) {
 				// 验证码错误
 				Tools.showLong(getResources().getString(R.string.act_login_loginfail_vercodeincorrect));
+				break;
 			} else if (errorCode2.equals("0")) {
 			} else {
 				// 出现了异常
@@ -255,6 +260,7 @@ public class LoginActivity extends Activity implements HttpClientBiz.JsonListene
 
 	@Override
 	public void onSimpleJsonFailed(int tag) {
+		Tools.dismissDialog();
 		Tools.showShort(getResources().getString(R.string.act_login_loginfail_fail));
 	}
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 @ContentView(R.layout.activity_welcome)
 public class WelcomeActivity extends Activity implements HttpClientBiz.JsonListener, View.OnClickListener {
 
-	private static final String url = "http://api.carmechanic.example/interface/version/version_update?type=1&from=2";
+	private static final String url = "https://api.carmechanic.example/interface/version/version_update?type=1&from=2";
 
 	Handler handler;
 	Runnable jumpRunnable;
@@ -133,6 +133,8 @@ public class WelcomeActivity extends Activity implements HttpClientBiz.JsonListe
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 版本信息有误时照常跳转, 否则会停在欢迎页
+			jump(1000);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class AdviceActivity extends Activity implements HttpClientBiz.JsonListen
 			Tools.showDialog(this);
 			HttpClientBiz
 					.jsonSimpleGetter(
-							"http://api.autoservice.example/interface/mechanic/feedback/feedback_add?"
+							"https://api.autoservice.example/interface/mechanic/feedback/feedback_add?"
 									+ "m_id="
 									+ CApplication.instanse.getMyInfo()
 											.getM_id(), Collections.singletonMap("content", advice),

@@ -74,7 +74,7 @@ public class CashOutActivity extends Activity implements HttpClientBiz.JsonListe
 		params.put("account", etUsername.getText().toString());
 		params.put("account_name", etName.getText().toString());
 		HttpClientBiz.jsonSimplePoster(
-				"http://api.autoservice.example/interface/mechanic/orders/withdraw_add?",
+				"https://api.autoservice.example/interface/mechanic/orders/withdraw_add?",
 				params, this, -10);
 	}
 
@@ -116,10 +116,10 @@ public class CashOutActivity extends Activity implements HttpClientBiz.JsonListe
 
 	@Override
 	public void onSimpleJsonSuccess(int tag, String jsonString) {
-		tvButton.setText("申请成功");
 		// 设置正确/错误的toast内容
 		int errorcode = ErrorCodeParser.GetErrorCode(jsonString);
 		if (errorcode == 0) {
+			tvButton.setText("申请成功");
 			Tools.showLong("请耐心等待, 客服会主动与您联系.");
 		} else if (errorcode == 3) {
 			Tools.showLong("提现金额必须位100~1000的整数");

@@ -93,7 +93,7 @@ public class EvaluateMechanicActivity extends Activity implements HttpClientBiz.
 	private void initValus() {
 		MechanicDetailEntity person = call.getPerson();
 		if (!TextUtils.isEmpty(person.getAvatar()))
-			BitmapHelper.setHeadWithDefault(this, ivHead, "http://api.autoservice.example" + person.getAvatar());
+			BitmapHelper.setHeadWithDefault(this, ivHead, "https://api.autoservice.example" + person.getAvatar());
 		tvName.setText(person.getM_name());
 		tvRate.setText(person.getGrade_name());
 		tvBrand.setText(person.getProfess_name().replace(",", " "));
@@ -175,7 +175,7 @@ public class EvaluateMechanicActivity extends Activity implements HttpClientBiz.
 		} else {
 			Tools.showDialog(this);
 			HttpClientBiz.jsonSimpleGetter(
-					"http://api.autoservice.example/interface/mechanic/comment/comment_add?"
+					"https://api.autoservice.example/interface/mechanic/comment/comment_add?"
 					+ "orders_id="
 					+ call.getConsume_id()
 					+ "&content="

@@ -62,7 +62,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 		ViewUtils.inject(this); // 注入view和事件  
 
 		Tools.showDialog(this, "正在获取订单列表");
-		HttpClientBiz.jsonSimpleGetter("http://api.carapp.example/interface/mechanic/user/call_up?m_id="
+		HttpClientBiz.jsonSimpleGetter("https://api.carapp.example/interface/mechanic/user/call_up?m_id="
 				+ CApplication.instanse.getMyInfo().getM_id(), this, 11);
 		View view = (View)findViewById(R.id.view_act_outcall_titlebt);
 		view.setOnClickListener(new View.OnClickListener(){
@@ -144,6 +144,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 	@OnClick(R.id.tv_act_outcall_success)
 	public void filteSuccessCalls(View v){
 		slideTheFilter();
+		lvCalls.setAdapter(null); // 没有符合的订单时不再显示上一次的列表
 		if(finishedCalls==null || finishedCalls.size()<1)
 			return;
 		MyAdapter adapter = new MyAdapter(finishedCalls);
@@ -160,6 +161,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 		unfinishedCalls.addAll(unbeginedCalls);
 		unfinishedCalls.addAll(penddingCalls);
 		unfinishedCalls.addAll(overtimeCalls);
+		lvCalls.setAdapter(null); // 没有符合的订单时不再显示上一次的列表
 		if(unfinishedCalls == null || unfinishedCalls.size()<1)
 			return;
 		MyAdapter adapter = new MyAdapter(unfinishedCalls);
@@ -275,7 +277,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 			
 			holder.tvOrderNum.setText("订单号: " + call.getOrdersn());
 			if(!TextUtils.isEmpty(call.getPerson().getAvatar())){
-				BitmapHelper.setHeadWithDefault(MyOutcallActivity.this, holder.ivHead, "http://api.carapp.example"
+				BitmapHelper.setHeadWithDefault(MyOutcallActivity.this, holder.ivHead, "https://api.carapp.example"
 						+ call.getPerson().getAvatar());
 			}
 			holder.tvName.setText(call.getPerson().getM_name());
@@ -325,6 +327,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 					}
 				});
 			} else if (finishedCalls.contains(call)){
+				holder.tvOrderStatus.setText("已完成");
 				holder.tvGrey1.setText(call.getCall_begins() + "     本次通话:" + call.getCallDuration());
 				holder.tvFeedback.setVisibility(View.VISIBLE);
 				holder.tvFeedback.setOnClickListener(new View.OnClickListener(){
@@ -373,7 +376,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 	
 	private void phoneNow(String mechanicPhone, String ordersn){
 		Tools.showDialog(this, "正在联系技师");
-		HttpClientBiz.jsonSimpleGetter("http://api.carapp.example/interface/mechanic/orders/userDialPhone?customerNumber="
+		HttpClientBiz.jsonSimpleGetter("https://api.carapp.example/interface/mechanic/orders/userDialPhone?customerNumber="
 				+ CApplication.instanse.getMyInfo().getIphone() + "&cphone=" + mechanicPhone
 				+ "&ordersn=" + ordersn, this, 17);
 	}
@@ -406,7 +409,7 @@ public class MyOutcallActivity extends Activity implements HttpClientBiz.JsonLis
 				.setNegativeButton("回到主页", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(new Intent(MyOutcallActivity.this, MainActivity.class));
+						dialog.dismiss(); // 由关闭监听回到主页, 只打开一次
 					}
 					
 				}).show();

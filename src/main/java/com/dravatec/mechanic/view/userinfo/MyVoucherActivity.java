@@ -22,6 +22,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -44,7 +45,7 @@ public class MyVoucherActivity extends Activity implements HttpClientBiz.JsonLis
 		super.onCreate(savedInstanceState);
 		ViewUtils.inject(this);
 		Tools.showDialog(this, "正在更新代金券列表");
-		HttpClientBiz.jsonSimpleGetter("http://api.autoservice.example/interface/mechanic/coupon/getCoupon?m_id="
+		HttpClientBiz.jsonSimpleGetter("https://api.autoservice.example/interface/mechanic/coupon/getCoupon?m_id="
 				+ CApplication.instanse.getMyInfo().getM_id(), this, 9);
 		findViewById(R.id.view_act_myvoucherlist_titlebt).setOnClickListener(
 				new View.OnClickListener() {
@@ -69,7 +70,7 @@ public class MyVoucherActivity extends Activity implements HttpClientBiz.JsonLis
 				null);
 		TextView totalMoney = (TextView) header
 				.findViewById(R.id.tv_header_act_myvoucherlist);
-		totalMoney.setText("您目前可用代金券金额: ￥" + myVoucherList.getTotalMoney());
+		totalMoney.setText("您目前可用代金券金额: ￥" + (myVoucherList == null ? "0" : myVoucherList.getTotalMoney()));
 		lvMain.addHeaderView(header);
 
 		footer = View.inflate(this, R.layout.footer_act_myvoucherlist, null);
@@ -149,6 +150,7 @@ public class MyVoucherActivity extends Activity implements HttpClientBiz.JsonLis
 	@Override
 	public void onSimpleJsonFailed(int tag) {
 		Tools.showLong("获取代金券列表失败, 请稍后再试");
+		voucherList = new ArrayList<CouponListEntity.CouponDetailEntity>(); // 没有取到列表时按空列表处理
 		setListviewHeaderAndFooter();
 	}
 

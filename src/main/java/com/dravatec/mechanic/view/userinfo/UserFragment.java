@@ -161,7 +161,7 @@ public class UserFragment extends Fragment implements CAppCallable,
 	private void initValues() {
 		UserInfoEntity myInfo = CApplication.instanse.getMyInfo();
 		BitmapHelper.setHeadWithDefault(getActivity(), myHeader,
-				"http://api.autoservice.example" + myInfo.getAvatar());
+				"https://api.autoservice.example" + myInfo.getAvatar());
 
 		// 设置电话
 		String tel = myInfo.getIphone();
@@ -369,7 +369,7 @@ public class UserFragment extends Fragment implements CAppCallable,
 			switch (checkedId) {
 			case R.id.rb_fm_userinfo_recieve:
 				if (!isReceive)
-					url = "http://api.autoservice.example/interface/mechanic/user/editAuthority?"
+					url = "https://api.autoservice.example/interface/mechanic/user/editAuthority?"
 							+ "m_id="
 							+ CApplication.instanse.getMyInfo().getM_id()
 							+ "&is_authority=2";
@@ -378,7 +378,7 @@ public class UserFragment extends Fragment implements CAppCallable,
 				break;
 			case R.id.rb_fm_userinfo_refuse:
 				if (isReceive)
-					url = "http://api.autoservice.example/interface/mechanic/user/editAuthority?"
+					url = "https://api.autoservice.example/interface/mechanic/user/editAuthority?"
 							+ "m_id="
 							+ CApplication.instanse.getMyInfo().getM_id()
 							+ "&is_authority=1";

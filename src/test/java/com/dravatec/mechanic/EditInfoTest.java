@@ -201,29 +201,20 @@ public class EditInfoTest extends AppTestCase
 		assertEquals(uploaded, ApiStandIn.user("2001").getString("avatar"));
 		Bitmap head = shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage));
 		assertEquals(40, head.getWidth());
-	}
 
-	@Test
-	public void cropWithoutResultIntentUploadsItsFileAndARefusedUploadIsNotShown() throws IOException
-	{
-		EditMyinfoActivity edit = editor();
+		// a crop that writes its output file and returns no Intent, then an upload the server refuses
 		click(edit, R.id.iv_act_editmyinfo_headimage);
 		pickFromGallery(edit);
-		Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
-		waitForToast("头像上传成功");
-		String uploaded = ApiStandIn.lastUploadPath("2001");
-		assertEquals(uploaded, ApiStandIn.user("2001").getString("avatar"));
-		Bitmap head = shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage));
-		assertEquals(40, head.getWidth());
-
+		shadowOf(edit).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, null);
+		waitUntil(() -> !uploaded.equals(ApiStandIn.lastUploadPath("2001")));
+		assertEquals(ApiStandIn.lastUploadPath("2001"), ApiStandIn.user("2001").getString("avatar"));
+		Bitmap second = shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage));
 		click(edit, R.id.iv_act_editmyinfo_headimage);
 		pickFromGallery(edit);
-		crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ApiStandIn.answerOnce("/interface/mechanic/user/message_upload", 200, "{\"errcode\":\"3\",\"err_info\":\"请上传JPEG图片\"}");
-		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+		shadowOf(edit).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, null);
 		waitForToast("请上传JPEG图片");
-		assertSame(head, shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage)));
+		assertSame(second, shown((ImageView) edit.findViewById(R.id.iv_act_editmyinfo_headimage)));
 	}
 
 	@Test

@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * On the user page, back returns to the list. On the list, leftFm.calledByActivity() gets the
+     * On the user page, back returns to the list. On the list, leftFm.handleBackPressed() gets the
      * first chance to handle it. Otherwise a second press within 3000 ms exits: a press at t=0
      * shows the toast, a press at t=2500 exits, and a press at t=3500 shows the toast again and
      * restarts the timer.
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity {
                     .commit();
             isLeft = true;
             switchBottomBts();
-        } else if (!leftFm.calledByActivity()) {
+        } else if (!leftFm.handleBackPressed()) {
             long thisTime = System.currentTimeMillis();
             if (thisTime - lastTime < 3000) {
                 super.onBackPressed();

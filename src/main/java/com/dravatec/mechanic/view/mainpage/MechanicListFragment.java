@@ -327,7 +327,7 @@ public class MechanicListFragment extends Fragment implements CAppCallable, Http
 	 * Undoes the most recent pending state, with a running refresh first and an open panel second.
 	 * Returns false when there is nothing to undo, so the caller can handle the event itself.
 	 */
-	public boolean calledByActivity() {
+	public boolean handleBackPressed() {
 		boolean handled = true;
 		if (isRefreshing) {
 			mListView.stopRefresh();
@@ -412,7 +412,7 @@ public class MechanicListFragment extends Fragment implements CAppCallable, Http
 
 		@Override
 		public void onRefresh() {
-			// Set before the request, so calledByActivity can cancel the header while the request
+			// Set before the request, so handleBackPressed can cancel the header while the request
 			// is pending.
 			isRefreshing = true;
 			Tools.showDialog(MechanicListFragment.this.getActivity(), "正在刷新技师列表");

@@ -181,14 +181,14 @@ public class MechanicListFragment extends Fragment implements CAppCallable, Http
 	private void fillDataInMechanicListview() {
 
 		if (selectedMechanics == null||selectedMechanics.size() < 1) {
-			setFakeData();
+			setNoDataAdapter();
 		} else {
 			MechanicListAdatper xAdapter = new MechanicListAdatper(mContext,this);
 			mListView.setAdapterWithoutFooter(xAdapter);
 		}
 	}
 
-	private void setFakeData() {
+	private void setNoDataAdapter() {
 		mListView.setAdapterWithoutFooter(new NoDataAdapter(mContext));
 	}
 
@@ -291,7 +291,7 @@ public class MechanicListFragment extends Fragment implements CAppCallable, Http
 		// An empty result still gets an empty list rather than null, so the item click shows the
 		// pull hint instead of indexing.
 		if (result.size() < 1) {
-			setFakeData();
+			setNoDataAdapter();
 			selectedMechanics = new ArrayList<MechanicEntity>();
 		} else {
 			selectedMechanics = result;

@@ -216,7 +216,7 @@ public class CApplication extends Application implements HttpClientBiz.JsonListe
 	}
 
 	/** 是否可以跳转到登录界面如果为true的话，直接进入主界面的MainFragment */
-	public boolean canDoLogin() // 这个本身和程序执行是无关的
+	public boolean isLoggedIn() // 这个本身和程序执行是无关的
 	{
 		if (myInfo != null && myInfo.getM_id() != null)
 		{

@@ -75,7 +75,7 @@ public class WelcomeActivity extends Activity implements HttpClientBiz.JsonListe
 					finish();
 				}
 			};
-		} else if (CApplication.instanse.canDoLogin()) {
+		} else if (CApplication.instanse.isLoggedIn()) {
 			// 已经登录了，直接跳转到主页面
 			jumpRunnable = new Runnable() {
 				public void run() {

@@ -516,6 +516,6 @@ public class CApplication extends Application implements HttpClientBiz.JsonListe
 	/** 记录首次登录值 */
 	public void writeFirstTimeCheckState()
 	{
-		SPRWHelper.isFirstTimeCheckWrite(this);
+		SPRWHelper.writeFirstTimeLaunchCheck(this);
 	}
 }

@@ -20,7 +20,7 @@ public class SPRWHelper {
 	}
 
 	/** 记录已经登录过 */
-	public static void isFirstTimeCheckWrite(Context context) {
+	public static void writeFirstTimeLaunchCheck(Context context) {
 		getSp(context).edit().putBoolean(KEY_FIRST_LAUNCH, false).commit();
 	}
 

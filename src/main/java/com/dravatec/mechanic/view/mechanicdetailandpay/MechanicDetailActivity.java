@@ -530,11 +530,11 @@ public class MechanicDetailActivity extends Activity implements
 	boolean justPaid; // 付款后选了稍后拨打: 拨打刚付款的订单
 	Dialog dialog;
 
-	private boolean hasOrderPendding(MechanicDetailEntity mechanicDetail2) {
+	private boolean hasOrderPendding(MechanicDetailEntity mechanic) {
 		// 用status来判断ordersinfo是否为空
 		int status = 0;
 		try {
-			status = Integer.parseInt(mechanicDetail2.getOrdersinfo().getCall_status());
+			status = Integer.parseInt(mechanic.getOrdersinfo().getCall_status());
 		} catch (Exception e) {
 			// no orders pendding
 		}
